@@ -1,0 +1,6 @@
+// Stand-in for the Velocity proxy's API (the host is not served from Maven Central): only what the plug-in uses.
+package com.velocitypowered.api.event.proxy;
+
+/** Delivered when the proxy stops. */
+public final class ProxyShutdownEvent {
+}
