@@ -348,7 +348,10 @@ class VelocityWebApiPluginIT {
 		Files.writeString(dir.resolve("config.cfg"), "port=" + port + "\nbindAddress=127.0.0.1\ncheckUpdates=false\n" + extra);
 	}
 
-	/** Constructs the plug-in on its data folder and delivers ProxyInitializeEvent, as the proxy does. */
+	/**
+	 * Constructs the plug-in on its data folder and delivers ProxyInitializeEvent, as the proxy does; a config.cfg
+	 * already there is kept unless extra keys are given.
+	 */
 	private void start(String extra) throws IOException {
 		if (!extra.isEmpty() || !Files.exists(dir.resolve("config.cfg"))) {
 			writeConfig(extra);
