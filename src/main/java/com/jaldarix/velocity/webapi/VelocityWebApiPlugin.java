@@ -783,8 +783,9 @@ public class VelocityWebApiPlugin {
 							if (chanIdx > nameIdx) {
 								int flagsIdx = body.indexOf("\"flags\"", chanIdx);
 								if (flagsIdx > 0) {
+									// only this channel's flags array counts, not a later entry's
 									int unstableIdx = body.indexOf("UNSTABLE", flagsIdx);
-									if (unstableIdx > 0) {
+									if (unstableIdx > 0 && unstableIdx < body.indexOf(']', flagsIdx)) {
 										isSnapshot = true;
 									}
 								}
@@ -811,8 +812,18 @@ public class VelocityWebApiPlugin {
 								this.latestIsSnapshot = isSnapshot;
 								break;
 							}
-							// else skip this version and continue to next
-							position = q2 + 1;
+							// else skip the rest of this version's entry, so its nested "name" keys (channel,
+							// files) are not read as the next version
+							int depth = 0;
+							for (position = q2 + 1; position < body.length() && depth >= 0; position++) {
+								char c = body.charAt(position);
+								if (c == '"') {
+									while (++position < body.length() && body.charAt(position) != '"') {
+										if (body.charAt(position) == '\\') position++;
+									}
+								} else if (c == '{' || c == '[') depth++;
+								else if (c == '}' || c == ']') depth--;
+							}
 						}
 					}
 					// versionName may hold a skipped snapshot's name at this point, so found, not
@@ -1018,13 +1029,14 @@ public class VelocityWebApiPlugin {
 				return;
 			}
 
-			byte[] bytes = in.readAllBytes();
+			byte[] bytes;
+			try (in) {
+				bytes = in.readAllBytes();
+			}
 			exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
 			exchange.sendResponseHeaders(200, bytes.length);
 			try (OutputStream os = exchange.getResponseBody()) {
 				os.write(bytes);
-			} finally {
-				in.close();
 			}
 		}
 	}

@@ -279,7 +279,7 @@ class VelocityWebApiPluginIT {
 
 	@Test
 	void newerReleaseIsAnnouncedAtStartupWithItsDownload() throws Exception {
-		hangar(200, release("9.9.9", "[]"));
+		hangar(200, release("9.9.9", "[]"), release("9.9.8", "[\"UNSTABLE\"]"));
 		start("checkUpdates=true\n");
 		assertTrue(log.contains("WARN ⚠ UPDATE AVAILABLE: 9.9.9 ⚠"), log.toString());
 		assertTrue(log.contains("WARN Download: https://downloads.example/9.9.9.jar"), log.toString());
@@ -394,14 +394,14 @@ class VelocityWebApiPluginIT {
 		return (origin == null ? builder : builder.header("Origin", origin)).build();
 	}
 
-	private static void hangar(int status, String body) {
+	private static void hangar(int status, String... versions) {
 		hangarStatus = status;
-		hangarBody = body;
+		hangarBody = "{\"result\":[" + String.join(",", versions) + "]}";
 	}
 
 	private static String release(String version, String flags) {
-		return "{\"result\":[{\"name\":\"" + version + "\",\"channel\":{\"flags\":" + flags + "},"
-				+ "\"downloads\":{\"VELOCITY\":{\"downloadUrl\":\"https://downloads.example/" + version + ".jar\"}}}]}";
+		return "{\"name\":\"" + version + "\",\"channel\":{\"name\":\"Channel\",\"flags\":" + flags + "},"
+				+ "\"downloads\":{\"VELOCITY\":{\"downloadUrl\":\"https://downloads.example/" + version + ".jar\"}}}";
 	}
 
 	private static int freePort() throws IOException {
