@@ -1227,7 +1227,7 @@ public class VelocityWebApiPlugin {
 			logHttpAccess(exchange);
 			
 			// gather counts per server
-			java.util.Map<String, Long> byServer = proxyServer.getAllPlayers().stream()
+			Map<String, Long> byServer = proxyServer.getAllPlayers().stream()
 				.map(p -> {
 					try {
 						Optional<ServerConnection> cur = p.getCurrentServer();
@@ -1238,7 +1238,7 @@ public class VelocityWebApiPlugin {
 				.collect(Collectors.groupingBy(s -> s, Collectors.counting()));
 
 			// build full list of registered servers so we can include servers with 0 players
-			java.util.List<String> serverNames = proxyServer.getAllServers().stream()
+			List<String> serverNames = proxyServer.getAllServers().stream()
 				.map(rs -> rs.getServerInfo().getName())
 				.collect(Collectors.toList());
 
