@@ -682,8 +682,7 @@ public class VelocityWebApiPlugin {
 		// print centered figlet using Unicode box characters
 		logger.info("╔{}╗", horiz);
 		for (String s : figlet) {
-			String centered = padCenter(s, contentWidth);
-			logger.info("║ {} ║", centered);
+			logger.info("║ {} ║", padCenter(s, contentWidth));
 		}
 		// empty line
 		logger.info("║ {} ║", padCenter("", contentWidth));
@@ -754,8 +753,7 @@ public class VelocityWebApiPlugin {
 					return null;
 				}
 				try (InputStream in = conn.getInputStream()) {
-					byte[] bodyBytes = in.readAllBytes();
-					String body = new String(bodyBytes, StandardCharsets.UTF_8);
+					String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 					// parse the JSON structure:
 					// - find the "result" array
 					// - iterate entries and pick the first non-snapshot name (unless snapshots enabled)
